@@ -5,7 +5,7 @@ public class Record {
     int recordId;
 
     boolean isPredefined() { 
-        // User records have positive RMS ids; predefined ones use zero or negated locale numbers.
+        // User records have positive RMS ids; predefined ones use negated locale numbers, from -1.
         return recordId <= 0;
     }
     

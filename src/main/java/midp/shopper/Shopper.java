@@ -193,13 +193,14 @@ public class Shopper extends MIDlet implements CommandListener
 
     /**
      * Predefined items are numbered in locale order: each category takes one id, then its products
-     * take the next ones; recordIds are the negated numbers. With two categories of 2 and 1
-     * products the ids are 0 to 4 and nPredefined is 5.
+     * take the next ones, from 1; recordIds are the negated numbers. With two categories of 2 and 1
+     * products the ids are 1 to 5 and nPredefined is 6.
      */
     private void initializeStore() { 
 	try { 
 	    categories = new Vector();
-	    for (int id = 0, i = 0; i < Locale.current.categories.length; i++) { 
+	    int id = 1;
+	    for (int i = 0; i < Locale.current.categories.length; i++) { 
 		Category category = new Category(-id, Locale.current.categories[i], categoryImages[i]);
 		categories.addElement(category);
 		id += 1;
@@ -235,7 +236,8 @@ public class Shopper extends MIDlet implements CommandListener
 	  repeat: 
 		while (true) { 
 		    categories = new Vector();
-		    for (int id = 0, i = 0; i < Locale.current.categories.length; i++) { 
+		    int id = 1;
+		    for (int i = 0; i < Locale.current.categories.length; i++) { 
 			Category category = null;
 			// Ids past the end of the stored bitmap count as not removed.
 			if (id >> 3 >= predefined.length
