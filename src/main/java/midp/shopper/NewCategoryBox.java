@@ -23,6 +23,9 @@ public class NewCategoryBox extends TextBox implements CommandListener {
 	if (cmd == Shopper.ENTER_CMD) { 
 	    // addCategory appends to categories, so the new row keeps rows and categories in step.
 	    Category category = Shopper.getInstance().addCategory(getString());
+	    if (category == null) { 
+		return; // the store refused it: the error alert stays up, then this box returns
+	    }
 	    list.append(category.name, category.icon);
 	}
 	Display.getDisplay(Shopper.getInstance()).setCurrent(list);

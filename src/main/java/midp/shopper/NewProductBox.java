@@ -23,6 +23,9 @@ public class NewProductBox extends TextBox implements CommandListener {
 	if (cmd == Shopper.ENTER_CMD) { 
 	    // addProduct appends to category.products, so the new row keeps rows and products in step.
 	    Product product = Shopper.getInstance().addProduct(getString(), list.category);
+	    if (product == null) { 
+		return; // the store refused it: the error alert stays up, then this box returns
+	    }
 	    list.append(product.name, null);
 	}
 	Display.getDisplay(Shopper.getInstance()).setCurrent(list);

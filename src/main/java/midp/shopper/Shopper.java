@@ -345,6 +345,7 @@ public class Shopper extends MIDlet implements CommandListener
 	    id = store.addRecord(data, 0, data.length);
 	} catch (Exception e) { 
 	    criticalException(e);
+	    return null;
 	}
 	Category category = new Category(id, name, null);
 	categories.addElement(category);
@@ -390,6 +391,7 @@ public class Shopper extends MIDlet implements CommandListener
 	    id = store.addRecord(data, 0, data.length);
 	} catch (Exception e) { 
 	    criticalException(e);
+	    return null;
 	}
 	Product product = new Product(id, category, name);
 	category.products.addElement(product);
