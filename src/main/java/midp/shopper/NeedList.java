@@ -49,7 +49,6 @@ public class NeedList extends List implements CommandListener {
 	    Shopper shopper = Shopper.getInstance();
 	    boolean modified = false;
 	    for (int i = 0; i < needed.length; i++) { 
-		Product product = needed[i];
 		modified |= shopper.setSelected(needed[i], selected[i]);
 	    }
 	    // Writes to the store only when some bit actually changed.
