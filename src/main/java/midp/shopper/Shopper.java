@@ -232,7 +232,6 @@ public class Shopper extends MIDlet implements CommandListener
 	try { 
 	    predefined = store.getRecord(PREDEFINED_ID);
 	    selected = store.getRecord(SELECTED_ID);
-            byte[] predefined = this.predefined;
 	  repeat: 
 		while (true) { 
 		    categories = new Vector();
@@ -266,10 +265,9 @@ public class Shopper extends MIDlet implements CommandListener
 		    // always breaks out.
 		    int missing = ((id + 7) >> 3) - predefined.length;
 		    if (missing > 0) { 
-			this.predefined = predefined = new byte[(id + 7) >> 3];
+			predefined = new byte[(id + 7) >> 3];
 			store.setRecord(PREDEFINED_ID, predefined, 0, predefined.length);
-			byte[] oldSelected = selected;
-			selected = new byte[oldSelected.length + missing + 1];
+			selected = new byte[selected.length + missing + 1];
 			store.setRecord(SELECTED_ID, selected, 0, selected.length);
 		    } else { 
 			break repeat;
