@@ -393,11 +393,11 @@ public class Shopper extends MIDlet implements CommandListener
 	}
 	Product product = new Product(id, category, name);
 	category.products.addElement(product);
-	// Bit nPredefined + id lies in byte (nPredefined + id) >> 3, never above bitNo, and selected
-	// doubles until it is longer than bitNo. With nPredefined 5 and id 12, bitNo is 3, so a 1-byte
-	// array grows to 4.
-	int bitNo = (nPredefined + id + 7) >> 3;
-	while (bitNo >= selected.length) {
+	// Bit nPredefined + id lies in byte (nPredefined + id) >> 3, never above byteNo, and selected
+	// doubles until it is longer than byteNo. With nPredefined 5 and id 12, byteNo is 3, so a
+	// 1-byte array grows to 4.
+	int byteNo = (nPredefined + id + 7) >> 3;
+	while (byteNo >= selected.length) {
 	    byte[] newSelected = new byte[selected.length*2];
 	    System.arraycopy(selected, 0, newSelected, 0, selected.length);
 	    selected = newSelected;
@@ -542,16 +542,16 @@ public class Shopper extends MIDlet implements CommandListener
      * nPredefined 5, -2 is bit 3 and 4 is bit 9, in byte 1.
      */
     boolean isSelected(Product product) { 
-	int id = nPredefined + product.recordId;  
-	return (selected[id >> 3] & (1 << (id & 7))) != 0;
+	int bit = nPredefined + product.recordId;  
+	return (selected[bit >> 3] & (1 << (bit & 7))) != 0;
     }
 
     boolean setSelected(Product product, boolean sel) { 
-	int id = nPredefined + product.recordId;
+	int bit = nPredefined + product.recordId;
 	// Flips the bit only when it differs from sel, and reports the change so callers save only
 	// then.
-	if ((((selected[id >> 3] & (1 << (id & 7))) != 0) ^ sel)) { 
-	    selected[id >> 3] ^= 1 << (id & 7);
+	if ((((selected[bit >> 3] & (1 << (bit & 7))) != 0) ^ sel)) { 
+	    selected[bit >> 3] ^= 1 << (bit & 7);
 	    return true;
 	}
 	return false;
